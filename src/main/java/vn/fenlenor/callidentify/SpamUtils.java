@@ -35,9 +35,10 @@ public final class SpamUtils {
     private static final String[] AUTHORITY_WORDS = {"công an", "tòa án", "toà án", "viện kiểm sát", "thuế"};
     private static final String[] SHORTENERS = {"bit.ly", "tinyurl.com", "cutt.ly", "shorturl.at"};
     private static final String[] CHEAP_TLDS = {".xyz", ".top", ".click", ".vip", ".cc"};
-    // A link, with or without its scheme: group 1 is the host, a domain name or an IPv4 address.
+    // A link, with or without its scheme: group 1 is the host, a domain name or an IPv4 address;
+    // a full stop after it ends the sentence.
     private static final Pattern LINK = Pattern.compile(
-        "(?i)(?:https?://)?((?:[a-z0-9-]+\\.)+[a-z]{2,}|\\d{1,3}(?:\\.\\d{1,3}){3})(?![a-z0-9.-])");
+        "(?i)(?:https?://)?((?:[a-z0-9-]+\\.)+[a-z]{2,}|\\d{1,3}(?:\\.\\d{1,3}){3})(?![a-z0-9-]|\\.[a-z0-9])");
 
     private static JSONObject seed;
 

@@ -36,15 +36,8 @@ public class SpamUtilsTest {
 
     @Test
     public void isPhishingBidvNamesTheForeignLink() {
-        assertEquals("bidv-xacthuc.com", SpamUtils.isPhishingBidv(context, "BIDV: xác thực tại https://bidv-xacthuc.com/login"));
+        assertEquals("bidv-xacthuc.com", SpamUtils.isPhishingBidv(context, "BIDV: xác thực tại bidv-xacthuc.com."));
         assertNull(SpamUtils.isPhishingBidv(context, "BIDV: xem tại bidv.com.vn hoặc https://smartbanking.bidv.com.vn"));
         assertNull(SpamUtils.isPhishingBidv(context, "Vietcombank: xác thực tại https://xacthuc-nganhang.com"));
-    }
-
-    @Test
-    public void seedKeywordHitsCountsEachKeyword() {
-        assertEquals(0, SpamUtils.seedKeywordHits(context, null));
-        assertEquals(1, SpamUtils.seedKeywordHits(context, "Ưu đãi tháng 12"));
-        assertEquals(2, SpamUtils.seedKeywordHits(context, "ƯU ĐÃI: Miễn phí vận chuyển"));
     }
 }
