@@ -27,6 +27,7 @@ public class SpamUtilsTest {
     public void detectImpersonation() {
         assertEquals("sender:Vietcombank", SpamUtils.detectImpersonation(context, "Vietcornbank", "x"));
         assertEquals("sender:MoMo", SpamUtils.detectImpersonation(context, "M0M0", "x"));
+        assertEquals("sender:Techcombank", SpamUtils.detectImpersonation(context, "Techcombannk", "x"));
         assertNull(SpamUtils.detectImpersonation(context, "VIETCOMBANK", "x"));
         assertNull(SpamUtils.detectImpersonation(context, "Shopee", "x"));
         assertEquals("tòa án", SpamUtils.detectImpersonation(context, "0912000111", "Tòa án triệu tập anh"));
