@@ -67,18 +67,18 @@ public final class SpamUtils {
     /** By the norm key of number, or, for an alphanumeric sender, by the text of name. */
     public static boolean isBlocked(Context context, String number, String name) {
         try {
-            return matches(new JSONArray(prefs(context).getString("blocklist", "[]")), number, name);
+            return matches(strings(new JSONArray(prefs(context).getString("blocklist", "[]"))), number, name);
         } catch (Exception e) {
             return false;
         }
     }
 
     public static boolean isSeedSpam(Context context, String number) {
-        return matches(seed(context).optJSONArray("spam_numbers"), number, number);
+        return matches(seedList(context, "spam_numbers"), number, number);
     }
 
     public static boolean isSeedAd(Context context, String number) {
-        return matches(seed(context).optJSONArray("ads"), number, number);
+        return matches(seedList(context, "ads"), number, number);
     }
 
     /** Tổng đài 1800 / 1900 và đầu số ngắn (113, 9029...). */
@@ -112,33 +112,24 @@ public final class SpamUtils {
 
     public static String seedDomainHit(Context context, String body) {
         if (body == null) return null;
-        JSONArray domains = seed(context).optJSONArray("spam_domains");
         String b = body.toLowerCase(Locale.ROOT);
-        for (int i = 0; domains != null && i < domains.length(); i++) {
-            if (b.contains(domains.optString(i))) return domains.optString(i);
-        }
+        for (String domain : seedList(context, "spam_domains")) if (b.contains(domain)) return domain;
         return null;
     }
 
     public static int seedKeywordHits(Context context, String body) {
-        JSONArray keywords = seed(context).optJSONArray("spam_keywords");
-        String[] k = new String[keywords == null ? 0 : keywords.length()];
-        for (int i = 0; i < k.length; i++) k[i] = keywords.optString(i);
-        return countHits(body, k);
+        return countHits(body, seedList(context, "spam_keywords"));
     }
 
     /** Tin nhắc tên BIDV kèm link ngoài tên miền chính thức: trả về tên miền của link đó. */
     public static String isPhishingBidv(Context context, String body) {
         if (body == null || !body.toLowerCase(Locale.ROOT).contains("bidv")) return null;
-        JSONArray official = seed(context).optJSONArray("bidv_domains");
+        String[] official = seedList(context, "bidv_domains");
         Matcher m = LINK.matcher(body);
         links:
         while (m.find()) {
             String host = m.group(1).toLowerCase(Locale.ROOT);
-            for (int i = 0; official != null && i < official.length(); i++) {
-                String d = official.optString(i);
-                if (host.equals(d) || host.endsWith("." + d)) continue links;
-            }
+            for (String d : official) if (host.equals(d) || host.endsWith("." + d)) continue links;
             return host;
         }
         return null;
@@ -152,9 +143,7 @@ public final class SpamUtils {
     public static String detectImpersonation(Context context, String addr, String body) {
         if (addr == null) return null;
         if (addr.matches(".*[A-Za-z].*")) {
-            JSONArray names = seed(context).optJSONArray("official_senders");
-            for (int i = 0; names != null && i < names.length(); i++) {
-                String name = names.optString(i);
+            for (String name : seedList(context, "official_senders")) {
                 if (addr.equalsIgnoreCase(name)) return null;
                 if (oneEditApart(fold(addr), fold(name))) return "sender:" + name;
             }
@@ -195,10 +184,19 @@ public final class SpamUtils {
         return seed;
     }
 
-    private static boolean matches(JSONArray list, String number, String name) {
+    private static String[] seedList(Context context, String key) {
+        return strings(seed(context).optJSONArray(key));
+    }
+
+    private static String[] strings(JSONArray array) {
+        String[] s = new String[array == null ? 0 : array.length()];
+        for (int i = 0; i < s.length; i++) s[i] = array.optString(i).trim();
+        return s;
+    }
+
+    private static boolean matches(String[] list, String number, String name) {
         String key = norm(number);
-        for (int i = 0; list != null && i < list.length(); i++) {
-            String entry = list.optString(i).trim();
+        for (String entry : list) {
             if (!key.isEmpty() ? key.equals(norm(entry)) : (name != null && entry.equalsIgnoreCase(name.trim()))) return true;
         }
         return false;
