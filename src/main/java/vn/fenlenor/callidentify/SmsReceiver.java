@@ -39,7 +39,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 // Blocked and seed-listed senders are always reported as spam.
                 boolean blocked = SpamUtils.isBlocked(context, addr, addr);
-                boolean seen = SpamUtils.isSeedSpam(context, addr);
+                boolean seedSpam = SpamUtils.isSeedSpam(context, addr);
 
                 // Any one heuristic marks the body as spam. Seed keywords count only when at least
                 // two are found, so a single hit alone is not enough.
@@ -77,10 +77,10 @@ public class SmsReceiver extends BroadcastReceiver {
                     // Separate ids 1004, 1002 and 1003 keep impersonation, spam and ad warnings
                     // apart.
                     SpamUtils.notify(context, 1004, title, desc);
-                } else if (blocked || seen || looksSpam || SpamUtils.isSeedAd(context, addr)) {
+                } else if (blocked || seedSpam || looksSpam || SpamUtils.isSeedAd(context, addr)) {
                     // A sender matched only by isSeedAd falls through to the ad branch, which
                     // posts only when getBlockAds is enabled.
-                    if (blocked || looksSpam || seen) {
+                    if (blocked || looksSpam || seedSpam) {
                         // Bodies longer than 80 characters are cut to their first 80 characters
                         // plus "...", so a 120-character body shows 80 characters. A null body
                         // gives an empty snippet.
