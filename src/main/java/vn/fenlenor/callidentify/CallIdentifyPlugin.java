@@ -64,7 +64,7 @@ public class CallIdentifyPlugin extends Plugin {
     @Override
     @PluginMethod
     public void requestPermissions(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAliases(new String[]{"contacts", "callLog", "sms", "phoneState", "callPhone"}, call, "permCallback");
         } else {
             requestPermissionForAliases(ALL_ALIASES, call, "permCallback");
@@ -280,7 +280,7 @@ public class CallIdentifyPlugin extends Plugin {
         JSObject ret = new JSObject();
         boolean held = false;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = (RoleManager) getContext().getSystemService(Context.ROLE_SERVICE);
                 held = (rm != null) && rm.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
             }
@@ -293,7 +293,7 @@ public class CallIdentifyPlugin extends Plugin {
     @PluginMethod
     public void requestScreeningRole(PluginCall call) {
         // RoleManager and ROLE_CALL_SCREENING exist only from API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("Máy này (Android dưới 10) không hỗ trợ đặt app chặn cuộc gọi");
             return;
         }
@@ -328,7 +328,7 @@ public class CallIdentifyPlugin extends Plugin {
     private void screeningRoleCallback(PluginCall call, ActivityResult result) {
         boolean granted = false;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = (RoleManager) getContext().getSystemService(Context.ROLE_SERVICE);
                 granted = (rm != null) && rm.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
             }

@@ -158,7 +158,7 @@ public final class SpamUtils {
     public static void notify(Context context, int id, String title, String text) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Call Identify", NotificationManager.IMPORTANCE_HIGH));
         }
         nm.notify(id, new NotificationCompat.Builder(context, CHANNEL)
