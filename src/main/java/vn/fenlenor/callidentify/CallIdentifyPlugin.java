@@ -195,9 +195,8 @@ public class CallIdentifyPlugin extends Plugin {
                         o.put("address", cur.getString(0) == null ? "" : cur.getString(0));
                         o.put("body", cur.getString(1) == null ? "" : cur.getString(1));
                         o.put("date", cur.getLong(2));
-                        int t = cur.getInt(3);
                         // Maps MESSAGE_TYPE_SENT to "sent" and every other type code to "inbox".
-                        o.put("kind", t == android.provider.Telephony.Sms.MESSAGE_TYPE_SENT ? "sent" : "inbox");
+                        o.put("kind", cur.getInt(3) == android.provider.Telephony.Sms.MESSAGE_TYPE_SENT ? "sent" : "inbox");
                         arr.put(o);
                     }
                 }

@@ -67,10 +67,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 while (cur.moveToNext()) {
                     String number = cur.getString(1);
                     if (number == null) continue;
-                    String stored = SpamUtils.norm(number);
                     // Returning from inside try still runs finally, so the cursor is closed on a
                     // match too.
-                    if (stored.equals(n)) return cur.getString(0);
+                    if (SpamUtils.norm(number).equals(n)) return cur.getString(0);
                 }
             }
         } catch (Exception ignored) {
